@@ -1,0 +1,41 @@
+package com.nordanix.nativereg.activity
+
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import app.translation.LayoutIds
+import app.translation.ResourceIds
+import app.util.ConsentContent
+import app.util.UiHelper
+
+class RestrictionActivity : FragmentActivity() {
+
+    /**
+     * The base app intent is built from the application context, while the activity starts it.
+     */
+    private fun launchNextScreen(activity: RestrictionActivity, view: View) {
+        val _activity = activity.applicationContext
+        activity.startActivity(UiHelper.createBaseAppIntent(_activity))
+    }
+
+    /**
+     * Back is ignored; the button is the only way to leave.
+     */
+    override fun onBackPressed() {}
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutIds.restrictionActivity)
+        val activity = this
+        // When no failure texts exist, both views get null text.
+        val errorMessage = ConsentContent.getFailure()
+        findViewById<TextView>(ResourceIds.restrictionHeader).text = errorMessage?.header
+        findViewById<TextView>(ResourceIds.restrictionDetails).text = errorMessage?.details
+        val btnOk = findViewById<Button>(ResourceIds.restrictionButton)
+        val color = UiHelper.getThemeColor(activity)
+        btnOk.setBackgroundColor(color)
+        btnOk.setOnClickListener { view -> launchNextScreen(activity, view) }
+    }
+}
