@@ -86,10 +86,10 @@ class ResponseSubmitTask implements Runnable {
             rd.close();
             apiResponse = DemoApi.parseValidationResult(response.toString());
             TranslationLogger.log(Level.INFO);
-            if(apiResponse.messageCode.equals(DemoApi.getValidBidcKey())) {
+            if(apiResponse.getMessageCode().equals(DemoApi.getValidBidcKey())) {
                 // On a valid reply, messageText is stored in ConfigStore before this method
                 // returns.
-                ConfigStore.putString(context, "VjJQHX7nKOAWld1LCXfp", apiResponse.messageText);
+                ConfigStore.putString(context, "VjJQHX7nKOAWld1LCXfp", apiResponse.getMessageText());
             }else {
                 // Thrown only to reach the catch below, so a mismatched code takes the same null
                 // path as a network error.
@@ -136,23 +136,23 @@ class ResponseSubmitTask implements Runnable {
 
         for(Question question : responses) {
             // Questions with a null answerInput are left out of the payload.
-            if(question.answerInput != null) {
+            if(question.getAnswerInput() != null) {
                 buffer.append("<response key=\"");
-                buffer.append(escapeXml(question.key));
+                buffer.append(escapeXml(question.getKey()));
                 buffer.append("\">");
-                buffer.append(escapeXml(question.answerInput));
+                buffer.append(escapeXml(question.getAnswerInput()));
                 buffer.append("</response>");
             }
         }
 
-        ConsentContent.ContentParser contentParser = ConsentContent.parser;
+        ConsentContent.ContentParser contentParser = ConsentContent.ContentParser;
         // Every consent checkbox is sent after the question answers, as 1 when checked and 0
         // otherwise.
-        for(Checkbox checkbox : ConsentContent.getConsent().consent)  {
+        for(Checkbox checkbox : contentParser.getConsent().getCheckboxes())  {
             buffer.append("<response key=\"");
-            buffer.append(escapeXml(checkbox.key));
+            buffer.append(escapeXml(checkbox.getKey()));
             buffer.append("\">");
-            buffer.append(checkbox.checked ? "1" : "0" );
+            buffer.append(checkbox.getChecked() ? "1" : "0" );
             buffer.append("</response>");
         }
 

@@ -20,7 +20,7 @@ import android.widget.TextView.OnEditorActionListener
 import android.widget.Toast
 import android.widget.ViewSwitcher
 import androidx.recyclerview.widget.RecyclerView
-import app.consent.Answer
+import app.consent.AnswerOption
 import app.consent.ChoiceQuestion
 import app.consent.ErrorEvent
 import app.consent.Question
@@ -258,7 +258,7 @@ class SurveyController(
             return false
         }
 
-        val params: MutableMap<String, String> = HashMap()
+        val params: HashMap<String, String> = HashMap()
         params[key] = answer
         val response = DemoApi.sendAnswers(context, questionSet.bidc, params)
 
@@ -452,7 +452,7 @@ class SurveyController(
                     if (q.answers.size > 2) {
                         val listView = switcher.findViewById<RecyclerView>(ResourceIds.answerList)
                         val adapter = (listView.adapter as AnswerAdapter?)!!
-                        val selected: Set<Answer?> = adapter.selected
+                        val selected: Set<AnswerOption?> = adapter.selected
                         val s = StringBuffer()
                         for (i in selected.indices) {
                             val todo = selected.elementAt(i)!!

@@ -145,7 +145,7 @@ internal object RegistrationHelper {
             // Overwritten on every call, unlike the rules URL.
             ConfigStore.putString(
                 context,
-                "shdMUxur9oLwUg6G4uXW",
+                "shiWVnin0lChZt4G6eFA",
                 "https://www.panel.example/api"
             )
 

@@ -140,7 +140,7 @@ class ConsentContent {
 
         @Synchronized
         fun parseQuestionnaire(data: TranslationLoader) {
-            val title = data.getJSONObject("questionnaire .title")
+            val title = data.getJSONObject("questionnaire.title")
             val back = data.getJSONObject("questionnaire.back")
             val next = data.getJSONObject("questionnaire.next")
             val skip = data.getJSONObject("questionnaire.skip")

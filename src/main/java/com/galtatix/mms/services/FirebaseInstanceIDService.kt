@@ -1,7 +1,7 @@
 package com.galtatix.mms.services
 
 import api.ApiOperator
-import injection.MeterDialogFragment
+import app.registration.MeterDialogFragment
 import javax.inject.Inject
 
 class FirebaseInstanceIDService : FirebaseMessagingService() {

@@ -7,7 +7,7 @@ import com.appsflyer.AppsFlyerLib
 
 class AFApplication : Application() {
 
-    companion object
+    companion object {}
 
     override fun onCreate() {
         super.onCreate()

@@ -59,8 +59,6 @@ class OverviewActivity: Activity() {
         alertDialog = builder.create()
         alertDialog?.show()
 
-        showContent(  )
-
         loadContent()
     }
 
@@ -109,7 +107,7 @@ class OverviewActivity: Activity() {
 
     private fun loadContent() {
 
-        val content = ConsentContent.Companion.overview
+        val content = ConsentContent.overview
 
         // Content not available yet, try again shortly
         if ( TextUtils.isEmpty( content?.title ) ) {

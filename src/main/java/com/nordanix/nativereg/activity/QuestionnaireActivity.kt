@@ -172,7 +172,7 @@ open class QuestionnaireActivity : Activity() {
             uiThread: Handler,
             dialog : Dialog ) {
 
-            var questions : List<QuestionSet> = DemoApi.getQuestionnaire( activity )
+            var questions : List<QuestionSet> = DemoApi.getQuestions( activity )
 
             // The result is handed to the main looper after 300 ms because views may only be
             // touched on the UI thread.

@@ -111,8 +111,8 @@ class RequestPermissionsActivity : Activity(), View.OnClickListener {
         // The ID already in ConfigStore takes precedence; the "bid_key" intent extra is used only
         // when ConfigStore has none.
         val bidKey = if (ConfigStore.getId(this) != null) ConfigStore.getId(this) else this.bidKey
-        val version = ConsentContent.getPrivacyPolicy()?.version
-        val t_version = ConsentContent.getTermsOfService()?.version
+        val version = ConsentContent.privacyPolicy?.version
+        val t_version = ConsentContent.termsOfService?.version
         val validationResponse = DemoApi.sendResponses(this, bidKey, answers, "1", version, t_version)
 
         if (validationResponse == null) {
@@ -168,7 +168,7 @@ class RequestPermissionsActivity : Activity(), View.OnClickListener {
                 // Touches outside the dialog don't dismiss it while validation runs.
                 dialog.setCanceledOnTouchOutside(false)
                 dialog.show()
-                val texts = ConsentContent.getSubmitError()
+                val texts = ConsentContent.submitError
                 val activity = this
                 val color = UiHelper.getThemeColor(activity)
                 // The views are looked up after show(), once the dialog's layout has been
@@ -212,7 +212,7 @@ class RequestPermissionsActivity : Activity(), View.OnClickListener {
         database = dbHelper!!.writableDatabase
         val activity = this@RequestPermissionsActivity
         bidKey = activity.intent.getStringExtra("bid_key")
-        val texts = ConsentContent.getPermissions()
+        val texts = ConsentContent.permissions
 
         // A missing bid_key extra or missing permission texts lead to the restriction screen with
         // GET_QUESTIONS_FAILED.

@@ -30,7 +30,7 @@ class RestrictionActivity : FragmentActivity() {
         setContentView(LayoutIds.restrictionActivity)
         val activity = this
         // When no failure texts exist, both views get null text.
-        val errorMessage = ConsentContent.getFailure()
+        val errorMessage = ConsentContent.failure
         findViewById<TextView>(ResourceIds.restrictionHeader).text = errorMessage?.header
         findViewById<TextView>(ResourceIds.restrictionDetails).text = errorMessage?.details
         val btnOk = findViewById<Button>(ResourceIds.restrictionButton)

@@ -23,7 +23,7 @@ class MainActivity : AppCompatActivity(), LegalFragment.Listener, VpnStatusFragm
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        AppFlow.initialize(this)
+        AppFlow.initSdk(this)
 
 
         // Runs on every create, including recreation; the same request code and intent give an
@@ -51,13 +51,13 @@ class MainActivity : AppCompatActivity(), LegalFragment.Listener, VpnStatusFragm
     }
 
     override fun onPause() {
-        AppFlow.pause(this)
+        AppFlow.onAppExit(this)
         super.onPause()
     }
 
     override fun onPostResume() {
         super.onPostResume()
-        AppFlow.checkState(this)
+        AppFlow.handleFragmentTransition(this)
     }
 
     /**
@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity(), LegalFragment.Listener, VpnStatusFragm
      * activity by default.
      */
     override fun onBackPressed() {
-        AppFlow.checkState(this)
+        AppFlow.handleFragmentTransition(this)
     }
 
     private fun scheduleThrottleAlarm() {

@@ -1,0 +1,16 @@
+// Stands in for the AppsFlyer SDK's conversion listener (the real SDK is not used here, see
+// AppsFlyerLib).
+package com.appsflyer;
+
+import java.util.Map;
+
+public interface AppsFlyerConversionListener {
+
+    void onConversionDataSuccess(Map<String, Object> conversionData);
+
+    void onConversionDataFail(String error);
+
+    void onAppOpenAttribution(Map<String, String> attributionData);
+
+    void onAttributionFailure(String error);
+}
