@@ -20,7 +20,7 @@ public fun <T, C : MutableCollection<in T>> Sequence<T>.toCollection(destination
 
 public fun <T> Sequence<T>.toList(): List<T> {
     // Copies into a new list that callers cannot cast back and mutate.
-    return this.toMutableList().toList()
+    return java.util.Collections.unmodifiableList(this.toMutableList())
 }
 
 
