@@ -60,6 +60,7 @@ public class ResponsePostTask implements Runnable {
             connection.setRequestProperty("Content-Length",
                     Integer.toString(payload.getBytes().length));
             connection.setUseCaches(false);
+            connection.setDoOutput(true);
 
 
             //Send request

@@ -66,6 +66,7 @@ class ResponseSubmitTask implements Runnable {
             connection.setRequestProperty("Content-Length",
                     Integer.toString(payload.getBytes().length));
             connection.setUseCaches(false);
+            connection.setDoOutput(true);
 
 
             //Send request

@@ -262,8 +262,8 @@ class SurveyController(
         params[key] = answer
         val response = DemoApi.sendAnswers(context, questionSet.bidc, params)
 
-        if ("1" != response.messageCode) {
-            if ("0" == response.messageCode) {
+        if ("1" != response?.messageCode) {
+            if ("0" == response?.messageCode) {
                 Toast.makeText(context, response.messageText, Toast.LENGTH_LONG).show()
             }
             return false

@@ -29,8 +29,10 @@ class MeterDialogFragment : DialogFragment() {
     val component = SdkComponent()
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return AlertDialog.Builder(requireActivity())
-            .setMessage(ConsentContent.overview?.header ?: "Set up the meter now?")
+        val activity = requireActivity()
+        val appName = activity.applicationInfo.loadLabel(activity.packageManager).toString()
+        return AlertDialog.Builder(activity)
+            .setMessage(ConsentContent.overview?.header?.replace("*app_name*", appName) ?: "Set up the meter now?")
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 RegistrationHelper.openOverview(requireActivity())
             }
