@@ -3,6 +3,8 @@ package com.nordanix.meterd;
 import android.app.Activity;
 import android.content.Context;
 
+import androidx.core.os.ConfigurationCompat;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +18,7 @@ public class AppUtils {
     private static final String PUBLIC_KEY_FILE = "public_key.pem";
 
     public static Locale getLocale(Context context) {
-        return context.getResources().getConfiguration().getLocales().get(0);
+        return ConfigurationCompat.getLocales(context.getResources().getConfiguration()).get(0);
     }
 
     /**
