@@ -12,7 +12,7 @@ class AnswerOption(
 
 
     override fun equals(other: Any?): Boolean {
-        val that = other as AnswerOption?
+        val that = other as? AnswerOption
         return this.value == that?.value;
     }
 

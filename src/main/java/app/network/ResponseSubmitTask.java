@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.logging.Level;
 
@@ -64,14 +65,14 @@ class ResponseSubmitTask implements Runnable {
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
             connection.setRequestProperty("Content-Length",
-                    Integer.toString(payload.getBytes().length));
+                    Integer.toString(payload.getBytes(StandardCharsets.UTF_8).length));
             connection.setUseCaches(false);
             connection.setDoOutput(true);
 
 
             //Send request
             OutputStream os = connection.getOutputStream();
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os));
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
             writer.write(payload);
             writer.close();
 
@@ -116,7 +117,7 @@ class ResponseSubmitTask implements Runnable {
         // text "null".
         String version = ConfigStore.getString(context, "KXU8rrXAoro1WgGvIJ2F");
         StringBuffer buffer = new StringBuffer();
-        buffer.append("<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>");
+        buffer.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         buffer.append("<responses bidc=\"");
         buffer.append(escapeXml(bidc));
         buffer.append("\" ");

@@ -388,13 +388,16 @@ class SurveyController(
 
         position = 0
         if (savedQuestions!!.size > 0) {
-            for (question in questions) {
+            for (i in questions.indices) {
+                // The question at position is the one on screen; skipped ones move it ahead.
+                val question = questions[position]
                 if (question.answerInput == null || TextUtils.isEmpty(question.answerInput)) {
                     showCurrentQuestion()
                     if (isDependencySatisfied(question)) {
                         break
                     } else {
                         advanceOrFinish()
+                        break
                     }
                 } else {
                     advanceToNextApplicable()

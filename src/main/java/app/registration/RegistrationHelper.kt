@@ -223,9 +223,9 @@ internal object RegistrationHelper {
                                 xmlLine = line
                             }
                             reader.close()
-                            // An empty response leaves xmlLine null. This then throws
-                            // NullPointerException, which the IOException handler does not catch.
-                            val decoded = UiHelper.decodeData(xmlLine!!.toByteArray())
+                            // An empty response leaves xmlLine null and is read as an empty
+                            // document, so the status stays null.
+                            val decoded = UiHelper.decodeData((xmlLine ?: "").toByteArray())
                             val xmlString = String(decoded, Charsets.UTF_8)
                             TranslationLogger.log(Level.INFO)
                             try {
@@ -258,9 +258,8 @@ internal object RegistrationHelper {
                         TranslationLogger.log(Level.SEVERE)
                     }
                 })
+                // Not joined: the campaign check must not hold up the caller's (main) thread.
                 thread.start()
-                // join makes registerApp wait until the campaign check finishes.
-                thread.join()
             }
         } catch (e: Exception) {
             TranslationLogger.log(Level.SEVERE)

@@ -252,13 +252,14 @@ class AppFlow {
 
         /**
          * This keeps restarting the VPN every 5000 ms while VPN_NOT_RUNNING is reported. Once that
-         * status clears, it hands back to handleFragmentTransition and stops reposting. The
-         * activity stays referenced while a task is queued.
+         * status clears, it hands back to handleFragmentTransition and stops reposting. Once the
+         * activity is destroyed it stops too.
          */
         class ReconnectTask(activity: AppCompatActivity) : Runnable {
             private val activity = activity
 
             override fun run() {
+                if (activity.isDestroyed) return
                 if (MeterDialogFragment.getStatuses(activity).contains(RegistrationStatus.VPN_NOT_RUNNING)) {
                     val statuses = MeterDialogFragment.getStatuses(activity)
                     logStatuses(statuses, "vpn reconnect()")

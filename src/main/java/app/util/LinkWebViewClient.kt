@@ -61,7 +61,7 @@ class LinkWebViewClient : WebViewClient() {
             i.type = "text/plain"
             i.putExtra(Intent.EXTRA_EMAIL, arrayOf(mailTo.to))
             i.putExtra(Intent.EXTRA_SUBJECT, mailTo.subject)
-            i.putExtra(Intent.EXTRA_CC, mailTo.cc)
+            i.putExtra(Intent.EXTRA_CC, arrayOf(mailTo.cc))
             i.putExtra(Intent.EXTRA_TEXT, mailTo.body)
             view?.context?.startActivity(i)
             // The view must be non-null here, or this line throws after the mail app has been
@@ -104,7 +104,7 @@ class LinkWebViewClient : WebViewClient() {
             i.type = "text/plain"
             i.putExtra(Intent.EXTRA_EMAIL, arrayOf(mailTo.to))
             i.putExtra(Intent.EXTRA_SUBJECT, mailTo.subject)
-            i.putExtra(Intent.EXTRA_CC, mailTo.cc)
+            i.putExtra(Intent.EXTRA_CC, arrayOf(mailTo.cc))
             i.putExtra(Intent.EXTRA_TEXT, mailTo.body)
             view?.context?.startActivity(i)
             view!!.reload()

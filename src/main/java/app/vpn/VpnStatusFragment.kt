@@ -81,12 +81,12 @@ class VpnStatusFragment : Fragment() {
                     7f,
                     resources.displayMetrics
                 )
-                getBinding().supportButton.textSize = newScreenHeight
-                getBinding().faqButton.textSize = newScreenHeight
+                getBinding().supportButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, newScreenHeight)
+                getBinding().faqButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, newScreenHeight)
             }
         } else {
-            getBinding().supportButton.textSize = screenHeight
-            getBinding().faqButton.textSize = screenHeight
+            getBinding().supportButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenHeight)
+            getBinding().faqButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenHeight)
         }
         getBinding().faqButton?.setOnClickListener({ it: View? -> VpnStatusFragment.onFaqClick(this, it) })
         getBinding().supportButton?.setOnClickListener({ it: View? ->

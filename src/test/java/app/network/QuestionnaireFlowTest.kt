@@ -1,6 +1,7 @@
 package app.network
 
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -21,6 +22,7 @@ import com.nordanix.nativereg.activity.QuestionnaireActivity
 import com.nordanix.nativereg.activity.RequestPermissionsActivity
 import com.nordanix.nativereg.activity.RestrictionActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,14 +71,17 @@ fun Activity.shows(question: String, progress: Int) {
     assertEquals(progress, findViewById<SeekBar>(R.id.sb_progress).progress)
 }
 
-/** Idles until the questionnaire has loaded (its buttons show in both outcomes). */
-fun loaded(a: Activity) {
+/** Idles the main looper until [done], while worker threads finish their requests. */
+fun idleUntil(done: () -> Boolean) {
     repeat(500) {
-        if (a.findViewById<View>(R.id.ll_bottom_toolbar).visibility == View.VISIBLE) return
+        if (done()) return
         Thread.sleep(10); idle()
     }
-    fail("questions not loaded")
+    fail("timed out")
 }
+
+/** Idles until the questionnaire has loaded (its buttons show in both outcomes). */
+fun loaded(a: Activity) = idleUntil { a.findViewById<View>(R.id.ll_bottom_toolbar).visibility == View.VISIBLE }
 
 @RunWith(RobolectricTestRunner::class)
 class QuestionnaireFlowTest {
@@ -143,6 +148,16 @@ class QuestionnaireFlowTest {
         a = Robolectric.buildActivity(QuestionnaireActivity::class.java).setup().get()
         loaded(a)
         a.shows("How did you hear about this app?", 100)
+
+        // Without Tablet in Q3, Q4 is skipped: the resume still stops at Q5, unanswered.
+        questions.QuestionDatabase(app).writableDatabase.run {
+            update("questions", ContentValues().apply { put("answer", "1,3") }, "key=?", arrayOf("Q3"))
+            delete("questions", "key=?", arrayOf("Q4"))
+        }
+        a = Robolectric.buildActivity(QuestionnaireActivity::class.java).setup().get()
+        loaded(a)
+        a.shows("How did you hear about this app?", 100)
+        assertNull(next())
     }
 
     @Test

@@ -38,11 +38,13 @@ class SubmissionFlowTest {
         ConfigStore.putString(app, "shiWVnin0lChZt4G6eFA", "$api/gone")
         a.click(R.id.agreeButton)
         val dialog = ShadowDialog.getLatestDialog()
+        // The request runs off the UI thread, which shows the progress meanwhile.
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.sb_progress).visibility)
+        idleUntil { dialog.findViewById<View>(R.id.okButton).visibility == View.VISIBLE }
         assertEquals("Sending failed", dialog.findViewById<TextView>(R.id.dialogHeader).text)
-        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.okButton).visibility)
         StubSupport.pointAppAtServer(app)
         dialog.findViewById<View>(R.id.okButton).performClick()
-        idle(500)
+        idleUntil { File(app.filesDir, "cache_record").exists() }
 
         assertEquals(Meter::class.java.name, next()?.component?.className)
         assertEquals("P$bidc", ConfigStore.getId(app))

@@ -8,6 +8,7 @@ import com.galtatix.mms.R
 import com.nordanix.meterd.ConfigStore
 import com.nordanix.nativereg.activity.QuestionnaireActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -16,6 +17,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import support.StubSupport
+import java.net.URLEncoder
+import javax.xml.parsers.DocumentBuilderFactory
 
 @RunWith(RobolectricTestRunner::class)
 class SurveyRulesTest {
@@ -44,6 +48,7 @@ class SurveyRulesTest {
         q2 as ChoiceQuestion
         assertEquals(QuestionType.BUTTON_GRID, q2.type)
         assertEquals(listOf("1" to "Male", "2" to "Female"), q2.answers.map { it.value to it.displayTxt })
+        assertFalse(q2.answers[0].equals("1"))
         assertEquals(listOf(QuestionType.LONGLIST, true, 4), listOf(q3.type, q3.allowsMultiple, (q3 as ChoiceQuestion).answers.size))
         assertEquals("Q3:(.*,)?2(,.*)?", q4.precondition)
         assertEquals(listOf(false, false), listOf(q4 is ChoiceQuestion, q5.required))
@@ -91,11 +96,19 @@ class SurveyRulesTest {
         submit.ppVersion = ConsentContent.privacyPolicy!!.version
         submit.tosVersion = ConsentContent.termsOfService!!.version
         val xml = ResponseSubmitTask::class.java.getDeclaredMethod("buildXml").apply { isAccessible = true }.invoke(submit)
-        assertEquals("<?xml version=\"1.0\" encoding=\"iso-8859-1\"?><responses bidc=\"$bidc\" pp_ver=\"1.0\" tos_ver=\"1.0\"" +
+        assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\"?><responses bidc=\"$bidc\" pp_ver=\"1.0\" tos_ver=\"1.0\"" +
             " status=\"1\" version=\"7\"><response key=\"Q&lt;1\">a&amp;b</response><response key=\"consent_terms\">1</response>" +
             "<response key=\"consent_marketing\">0</response></responses>", xml)
         submit.run()
         assertEquals("P$bidc", ConfigStore.getId(app))
+        // The body is read as its declaration says; the reply carries the answer URL-encoded.
+        val port = StubSupport.serve { body ->
+            val answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(body.inputStream())
+                .getElementsByTagName("response").item(0).textContent
+            "{\"MessageCode\":\"valid_bidc\",\"MessageText\":\"${URLEncoder.encode(answer, "UTF-8")}\"}"
+        }
+        ResponseSubmitTask(app, "http://127.0.0.1:$port/", bidc, listOf(Question("Q1", "Zoë")), token).run()
+        assertEquals(URLEncoder.encode("Zoë", "UTF-8"), ConfigStore.getId(app))
         // a reply other than valid_bidc counts as refused
         assertNull(ResponseSubmitTask(app, "$api/Demos", "1", listOf(), token).also { it.run() }.result)
     }

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import app.network.idleUntil
 import app.consent.Checkbox
 import app.consent.Consent
 import app.consent.Overview
@@ -49,6 +50,7 @@ class ConsentRulesTest {
         StubSupport.pointAppAtServer(app)
         val a = Robolectric.buildActivity(Activity::class.java).setup().get()
         MeterDialogFragment.initialize(a, "aid", "", Locale.US, null, 0, "SDK", "unknown", "s", "m")
+        idleUntil { ConfigStore.getString(app, "Hd4sMRDH3k0AXKlbQjws") != null } // the check's last write
         assertEquals("0", ConfigStore.getString(app, status))
         assertEquals(RegStatus.REG_ERROR_INVALID_CAMPAIGN, RegistrationHelper.getRegResult(app))
         val codes = mapOf("1" to RegStatus.REG_SUCCESS, "2" to RegStatus.REG_ERROR_INVALID_EMAIL,

@@ -14,6 +14,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.network.idleUntil
 import app.util.ConsentContent
 import app.util.LinkWebViewClient
 import com.appsflyer.AppsFlyerLib
@@ -28,7 +29,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,7 +39,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import support.StubSupport
 import java.io.File
-import java.time.Duration
+import java.util.Base64
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
 class RegistrationFlowTest {
@@ -53,18 +56,10 @@ class RegistrationFlowTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(200) {
-            if (done()) return
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
-        fail("timed out")
-    }
-
     @Test
     fun registerAppStoresItsSettingsAndLoadsEveryScreensTexts() {
         startApp()
+        idleUntil { ConfigStore.getString(app, "Hd4sMRDH3k0AXKlbQjws") != null } // the campaign check's last write
         val keys = listOf("RTA24rDw9Wz9BR6k9QmX", "shiWVnin0lChZt4G6eFA", "base_app_name", "znHxUKcuRRJUi4VjUcuU",
             "Cc2paZAT7JjofMDM6XQX", "yULkzxQHyqJBf61ONiFT", "Hd4sMRDH3k0AXKlbQjws")
         assertEquals(listOf("http://127.0.0.1:${StubSupport.port}/rules", "https://www.panel.example/api", "MyMobileSecure",
@@ -80,6 +75,29 @@ class RegistrationFlowTest {
                 "Something went wrong", "Consent", "OK"),
                 listOf(overview!!.title, privacyPolicy!!.version, termsOfService!!.version, questionnaireIntro!!.ok,
                     questionnaire!!.title, permissions!!.step3, failure!!.header, consent!!.title, submitError!!.okBtn))
+        }
+    }
+
+    @Test
+    fun campaignCheckRunsOffTheMainThreadAndAnEmptyReplyLeavesTheStatusUnset() {
+        val crash = AtomicReference<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash.set(e) }
+        val replies = LinkedBlockingQueue<String>()
+        val port = StubSupport.serve { replies.poll(5, TimeUnit.SECONDS) ?: "" }
+        val check = "<CampaignCheck><Status>1</Status><ip_country>US</ip_country></CampaignCheck>"
+        try {
+            for (reply in listOf("", Base64.getEncoder().encodeToString(check.toByteArray()))) {
+                StubSupport.pointAppAtServer(app)
+                ConfigStore.putString(app, "base_url", "http://127.0.0.1:$port")
+                Robolectric.buildActivity(MainActivity::class.java).setup()
+                assertNull(RegistrationHelper.getRegResult(app)) // started while the check still waits
+                replies.put(reply)
+            }
+            idleUntil { RegistrationHelper.getRegResult(app) == RegStatus.REG_SUCCESS }
+            assertNull(crash.get())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
         }
     }
 

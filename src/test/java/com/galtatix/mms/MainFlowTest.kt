@@ -101,6 +101,12 @@ class MainFlowTest {
         idle(5000)
         assertNull(started())
         assertTrue(c.screen() is VpnStatusFragment)
+
+        state(meter = false)
+        start().pause().stop().destroy()
+        started()
+        idle(5000)
+        assertNull(started()) // a destroyed activity's reconnect stops
     }
 
     @Test

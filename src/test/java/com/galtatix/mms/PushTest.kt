@@ -8,6 +8,7 @@ import com.galtatix.mms.services.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.nordanix.meterd.ConfigStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,10 +20,14 @@ class PushTest {
 
     @Test
     fun messageIsPostedAsNotification() {
-        Robolectric.buildService(FirebaseMessagingService::class.java).create().get()
-            .onMessageReceived(RemoteMessage(Bundle().apply { putString("body", "Hello") }))
-        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(0)
+        val service = Robolectric.buildService(FirebaseMessagingService::class.java).create().get()
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        service.onMessageReceived(RemoteMessage(Bundle())) // data only: nothing to show
+        assertNull(manager.getNotification(0))
+        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("body", "Hello") }))
+        val shown = manager.getNotification(0)
         assertEquals("Hello", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals("mx_channel_id", shown.channelId)
     }
 
     @Test

@@ -9,12 +9,11 @@ import com.galtatix.mms.R
 open class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        // Both !! throw when the message has no notification payload or no body, so data-only
-        // messages end this call.
-        val message = remoteMessage.notification!!.body!!
+        // A message without a notification payload or body (data-only) shows nothing.
+        val message = remoteMessage.notification?.body ?: return
         "Remote notification received with message: $message"
 
-        val notificationBuilder = NotificationCompat.Builder(applicationContext)
+        val notificationBuilder = NotificationCompat.Builder(applicationContext, "mx_channel_id")
             .setSmallIcon(R.drawable.vpn_notification_icon)
             .setContentTitle("MyMobileSecure")
             .setContentText(message)

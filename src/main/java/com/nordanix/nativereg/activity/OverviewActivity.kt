@@ -50,12 +50,13 @@ class OverviewActivity: Activity() {
 
         super.onResume()
 
-        // A new progress dialog is built and shown on every resume; showContent dismisses it once
-        // the content has a title.
+        // A new progress dialog is built and shown on every resume, replacing any earlier one;
+        // showContent dismisses it once the content has a title.
         val builder: AlertDialog.Builder = AlertDialog.Builder(this)
 
         builder.setView(LayoutIds.dialog_progress)
 
+        alertDialog?.dismiss()
         alertDialog = builder.create()
         alertDialog?.show()
 

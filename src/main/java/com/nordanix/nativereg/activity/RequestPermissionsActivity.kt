@@ -98,11 +98,17 @@ class RequestPermissionsActivity : Activity(), View.OnClickListener {
         header.visibility = View.INVISIBLE
         title.visibility = View.INVISIBLE
         details.visibility = View.INVISIBLE
-        if (activity.isAlreadyValidated(activity))
-            activity.scheduleLaunch()
-        else {
-            showDialogContent(dialog)
-        }
+        // The request runs off the UI thread; the outcome is shown back on it.
+        Thread {
+            val validated = activity.isAlreadyValidated(activity)
+            activity.runOnUiThread {
+                if (validated)
+                    activity.scheduleLaunch()
+                else {
+                    showDialogContent(dialog)
+                }
+            }
+        }.start()
     }
 
     private fun requestValidation(): Boolean {
@@ -192,10 +198,16 @@ class RequestPermissionsActivity : Activity(), View.OnClickListener {
                 btnOk.setOnClickListener { view ->
                     retryValidation(activity, dialog, view)
                 }
-                if (isAlreadyValidated(activity))
-                    scheduleLaunch()
-                else
-                    showDialogContent(dialog)
+                // The request runs off the UI thread, so the progress bar shows meanwhile.
+                Thread {
+                    val validated = isAlreadyValidated(activity)
+                    runOnUiThread {
+                        if (validated)
+                            scheduleLaunch()
+                        else
+                            showDialogContent(dialog)
+                    }
+                }.start()
             }
             ResourceIds.declineButton -> {
                 // Decline hands over to the base app and finishes this screen.
