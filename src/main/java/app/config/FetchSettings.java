@@ -27,7 +27,7 @@ public class FetchSettings {
      * Default timeout in seconds, the same unit setFetchTimeout takes.
      */
     private long fetchTimeout = 60L;
-    private long minimumFetchInterval = com.google.firebase.remoteconfig.internal.j_2.j;
+    private long minimumFetchInterval = com.google.firebase.remoteconfig.internal.ConfigFetchHandler.DEFAULT_MINIMUM_FETCH_INTERVAL_IN_SECONDS;
 
     @NonNull
     public FetchSettings build() {
