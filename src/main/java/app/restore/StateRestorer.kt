@@ -5,12 +5,14 @@ package app.restore
 import android.os.Bundle
 import androidx.lifecycle.Lifecycle
 import androidx.savedstate.Recreator
+import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryOwner
 
 /**
- * Attaches a [StateRegistry] to the lifecycle of its owner and restores or saves its state.
+ * Attaches a [SavedStateRegistry] to the lifecycle of its owner and restores or saves its state.
  */
-class StateRestorer private constructor(private val owner: SavedStateOwner) {
-    val controller: StateRegistry = StateRegistry()
+class StateRestorer private constructor(private val owner: SavedStateRegistryOwner) {
+    val controller: SavedStateRegistry = SavedStateRegistry()
     private var restored = false
 
     /**
@@ -43,7 +45,7 @@ class StateRestorer private constructor(private val owner: SavedStateOwner) {
 
     companion object {
         @JvmStatic
-        fun create(owner: SavedStateOwner): StateRestorer {
+        fun create(owner: SavedStateRegistryOwner): StateRestorer {
             return StateRestorer(owner)
         }
     }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
+import androidx.savedstate.SavedStateRegistryOwner
 import androidx.savedstate.findViewTreeSavedStateRegistryOwner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class StateRestorerTest {
 
-    private class Owner : SavedStateOwner {
+    private class Owner : SavedStateRegistryOwner {
         val registry = LifecycleRegistry.createUnsafe(this)
         val restorer = StateRestorer.create(this)
         override val lifecycle: Lifecycle get() = registry
