@@ -27,12 +27,11 @@ import app.consent.Question
 import app.consent.QuestionSet
 import app.consent.QuestionType
 import app.consent.Validation
-import app.translation.LayoutIds
-import app.translation.ResourceIds
 import app.ui.AnswerAdapter
 import app.ui.ChoiceAdapter
 import app.util.ConsentContent
 import app.util.UiHelper
+import com.galtatix.mms.R
 import com.nordanix.meterd.ConfigStore
 import com.nordanix.nativereg.activity.RequestPermissionsActivity
 import java.util.logging.Logger
@@ -92,19 +91,19 @@ class SurveyController(
         }
 
         val inflater = LayoutInflater.from(context)
-        val introView = inflater.inflate(LayoutIds.questionnaireIntro, switcher, false)
-        introView.findViewById<TextView>(ResourceIds.introText)
+        val introView = inflater.inflate(R.layout.questionnaire_intro, switcher, false)
+        introView.findViewById<TextView>(R.id.introText)
             .setText(ConsentContent.questionnaireIntro?.text)
         switcher.addView(introView)
 
         val root = switcher.parent as View
-        progressBar = root.findViewById(ResourceIds.progressBar)
+        progressBar = root.findViewById(R.id.sb_progress)
         progressBar?.visibility = View.INVISIBLE
         // Consumes every touch so the progress bar cannot be dragged.
         progressBar?.setOnTouchListener { _: View?, _: MotionEvent? -> true }
 
-        backButton = root.findViewById(ResourceIds.backButton)
-        nextButton = root.findViewById(ResourceIds.nextButton)
+        backButton = root.findViewById(R.id.btn_left)
+        nextButton = root.findViewById(R.id.btn_right)
 
         backButton?.text = ConsentContent.questionnaireIntro?.skip
         nextButton?.text = ConsentContent.questionnaireIntro?.ok
@@ -149,13 +148,13 @@ class SurveyController(
 
         // Any type other than TEXTBOX, LONGLIST or BUTTON_GRID reaches the !! and throws.
         return if (question.type == QuestionType.TEXTBOX) {
-                val textView = inflater.inflate(LayoutIds.textQuestion, parent, false)
-                val editBox = textView.findViewById<EditText>(ResourceIds.answerInput)
+                val textView = inflater.inflate(R.layout.text_question, parent, false)
+                val editBox = textView.findViewById<EditText>(R.id.answerInput)
                 editBox.requestFocus()
                 val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.showSoftInput(editBox, InputMethodManager.SHOW_IMPLICIT)
-                textView.findViewById<TextView>(ResourceIds.questionText).text = question.text
-                val editText = textView.findViewById<EditText>(ResourceIds.answerInput)
+                textView.findViewById<TextView>(R.id.questionText).text = question.text
+                val editText = textView.findViewById<EditText>(R.id.answerInput)
                 editText.setText(question.answerInput)
                 // Only dataType "integer" gets the numeric keyboard.
                 if ("integer" == question.dataType) {
@@ -167,11 +166,11 @@ class SurveyController(
                 editText.setOnEditorActionListener(listener)
                 textView
             } else if (question.type == QuestionType.LONGLIST) {
-                val selectView = inflater.inflate(LayoutIds.choiceQuestion, parent, false)
+                val selectView = inflater.inflate(R.layout.choice_question, parent, false)
                 choiceAdapter.bind(question as ChoiceQuestion, selectView, false, adapterCallback)
                 selectView
             } else if (question.type == QuestionType.BUTTON_GRID) {
-                val gridView = inflater.inflate(LayoutIds.choiceQuestion, parent, false)
+                val gridView = inflater.inflate(R.layout.choice_question, parent, false)
                 choiceAdapter.bind(question as ChoiceQuestion, gridView, true, adapterCallback)
                 gridView
             } else {
@@ -407,7 +406,7 @@ class SurveyController(
     }
 
     override fun onClick(v: View?) {
-        if (v?.id == ResourceIds.backButton) {
+        if (v?.id == R.id.btn_left) {
             if (exhausted) {
                 exhausted = false
             }
@@ -427,12 +426,12 @@ class SurveyController(
             if (previousExists) {
                 showCurrentQuestion()
             }
-        } else if (v?.id == ResourceIds.nextButton) {
+        } else if (v?.id == R.id.btn_right) {
             if (firstPage) {
                 showCurrentQuestion()
 
                 val root: View = switcher.rootView
-                root.findViewById<View>(ResourceIds.questionPanel).visibility = View.VISIBLE
+                root.findViewById<View>(R.id.questionPanel).visibility = View.VISIBLE
                 firstPage = false
                 return
             }
@@ -453,7 +452,7 @@ class SurveyController(
                     // order, so values 1 and 3 give "1,3". Otherwise the answerInput already on
                     // the question is used.
                     if (q.answers.size > 2) {
-                        val listView = switcher.findViewById<RecyclerView>(ResourceIds.answerList)
+                        val listView = switcher.findViewById<RecyclerView>(R.id.answerList)
                         val adapter = (listView.adapter as AnswerAdapter?)!!
                         val selected: Set<AnswerOption?> = adapter.selected
                         val s = StringBuffer()
@@ -470,7 +469,7 @@ class SurveyController(
                         answer = q.answerInput
                     }
                 } else {
-                    val command = switcher.findViewById<EditText>(ResourceIds.answerInput)
+                    val command = switcher.findViewById<EditText>(R.id.answerInput)
                     answer = command.text.toString()
                 }
 

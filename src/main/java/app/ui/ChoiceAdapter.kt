@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.consent.ChoiceQuestion
-import app.translation.ResourceIds
+import com.galtatix.mms.R
 
 /**
  * Fills a choice-question layout: the question text and its answer list, as a list or a
@@ -21,8 +21,8 @@ class ChoiceAdapter(private val context: Context) {
         grid: Boolean,
         observer: RecyclerView.AdapterDataObserver
     ) {
-        view.findViewById<TextView>(ResourceIds.questionText).text = question.text
-        val answerList = view.findViewById<RecyclerView>(ResourceIds.answerList)
+        view.findViewById<TextView>(R.id.questionText).text = question.text
+        val answerList = view.findViewById<RecyclerView>(R.id.answerList)
         answerList.layoutManager =
             if (grid) GridLayoutManager(context, 2) else LinearLayoutManager(context)
         val adapter = AnswerAdapter(question)

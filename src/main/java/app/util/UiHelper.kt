@@ -10,7 +10,6 @@ import android.util.Base64
 import android.webkit.WebView
 import androidx.core.content.ContextCompat
 import app.consent.ErrorEvent
-import app.translation.LayoutIds
 import com.galtatix.mms.R
 import com.nordanix.meterd.ConfigStore
 import com.nordanix.nativereg.activity.RestrictionActivity
@@ -83,7 +82,7 @@ object UiHelper {
     @JvmStatic
     fun showProgressDialog(activity: Activity): Dialog {
         val dialog = AlertDialog.Builder(activity)
-            .setView(LayoutIds.dialog_progress)
+            .setView(R.layout.dialog_progress)
             .setCancelable(false)
             .create()
         dialog.show()

@@ -13,8 +13,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import app.consent.ErrorEvent
-import app.translation.LayoutIds
-import app.translation.ResourceIds
 import app.util.ConsentContent
 import app.util.PrivacyPolicySpan
 import app.util.TermsSpan
@@ -25,7 +23,7 @@ class ConsentActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.consentActivity)
+        setContentView(R.layout.activity_consent)
         val consent = ConsentContent.consent
         // Without consent texts the restriction screen is shown, as for missing permission texts.
         if (consent == null) {
@@ -35,14 +33,14 @@ class ConsentActivity : Activity() {
         }
         val color = UiHelper.getThemeColor(this)
 
-        val toolbar = findViewById<Toolbar>(ResourceIds.tb_title)
+        val toolbar = findViewById<Toolbar>(R.id.tb_title)
         toolbar.title = consent.title
         toolbar.setBackgroundColor(color)
-        findViewById<TextView>(ResourceIds.consentHeader).text = consent.header
-        findViewById<TextView>(ResourceIds.consentFooter).text = consent.footer
+        findViewById<TextView>(R.id.consentHeader).text = consent.header
+        findViewById<TextView>(R.id.consentFooter).text = consent.footer
 
         // One box per checkbox shown for the stored country; ticking it updates the model.
-        val boxes = findViewById<LinearLayout>(ResourceIds.consentCheckboxes)
+        val boxes = findViewById<LinearLayout>(R.id.consentCheckboxes)
         consent.checkboxes.filter { it.isShown(this) }.forEach { checkbox ->
             val box = CheckBox(this)
             box.text = checkbox.text
@@ -56,11 +54,11 @@ class ConsentActivity : Activity() {
         val links = SpannableString("$pp   $tos")
         links.setSpan(PrivacyPolicySpan(this), 0, pp.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         links.setSpan(TermsSpan(this), links.length - tos.length, links.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        val linksView = findViewById<TextView>(ResourceIds.consentLinks)
+        val linksView = findViewById<TextView>(R.id.consentLinks)
         linksView.text = links
         linksView.movementMethod = LinkMovementMethod.getInstance()
 
-        val agreeButton = findViewById<Button>(ResourceIds.agreeButton)
+        val agreeButton = findViewById<Button>(R.id.agreeButton)
         agreeButton.text = consent.accept
         agreeButton.setBackgroundColor(color)
         agreeButton.setOnClickListener {
@@ -71,7 +69,7 @@ class ConsentActivity : Activity() {
             }
         }
 
-        val declineButton = findViewById<Button>(ResourceIds.declineButton)
+        val declineButton = findViewById<Button>(R.id.declineButton)
         declineButton.text = consent.decline
         declineButton.setOnClickListener {
             // Decline hands over to the base app and finishes this screen.

@@ -12,9 +12,8 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.util.ConsentContent
-import app.translation.LayoutIds
-import app.translation.ResourceIds
 import app.util.UiHelper
+import com.galtatix.mms.R
 import java.util.logging.Logger
 
 class OverviewActivity: Activity() {
@@ -43,7 +42,7 @@ class OverviewActivity: Activity() {
 
     override fun onCreate(savedInstance: Bundle?) {
         super.onCreate(savedInstance)
-        setContentView(LayoutIds.activity_overview)
+        setContentView(R.layout.activity_overview)
     }
 
     override fun onResume() {
@@ -54,7 +53,7 @@ class OverviewActivity: Activity() {
         // showContent dismisses it once the content has a title.
         val builder: AlertDialog.Builder = AlertDialog.Builder(this)
 
-        builder.setView(LayoutIds.dialog_progress)
+        builder.setView(R.layout.dialog_progress)
 
         alertDialog?.dismiss()
         alertDialog = builder.create()
@@ -74,12 +73,12 @@ class OverviewActivity: Activity() {
         // plain text, not as a regex.
         forbiddenPattern = forbiddenPattern.replace( "\\", "")
 
-        val welcomeTextView : TextView = findViewById( ResourceIds.tv_header )
-        val welcomeDetailsTextView : TextView = findViewById( ResourceIds.tv_details )
-        val nextButton : Button = findViewById( ResourceIds.btn_right )
-        val toolbar : Toolbar = findViewById( ResourceIds.tb_title )
-        val skipButton : Button = findViewById( ResourceIds.btn_left )
-        val progressBar : SeekBar = findViewById( ResourceIds.sb_progress )
+        val welcomeTextView : TextView = findViewById( R.id.tv_header )
+        val welcomeDetailsTextView : TextView = findViewById( R.id.tv_details )
+        val nextButton : Button = findViewById( R.id.btn_right )
+        val toolbar : Toolbar = findViewById( R.id.tb_title )
+        val skipButton : Button = findViewById( R.id.btn_left )
+        val progressBar : SeekBar = findViewById( R.id.sb_progress )
 
         progressBar.visibility = View.INVISIBLE
         skipButton.visibility = View.INVISIBLE

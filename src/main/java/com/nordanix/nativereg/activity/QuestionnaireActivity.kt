@@ -21,10 +21,9 @@ import app.consent.Question
 import app.consent.QuestionSet
 import app.network.DemoApi
 import app.network.SurveyController
-import app.translation.LayoutIds
-import app.translation.ResourceIds
 import app.util.ConsentContent
 import app.util.UiHelper
+import com.galtatix.mms.R
 
 open class QuestionnaireActivity : Activity() {
 
@@ -40,13 +39,13 @@ open class QuestionnaireActivity : Activity() {
     override fun onCreate(savedInstance: Bundle?) {
 
         super.onCreate(savedInstance)
-        setContentView(LayoutIds.activity_questionnaire)
+        setContentView(R.layout.activity_questionnaire)
 
         val color = UiHelper.getThemeColor( this )
 
-        viewSwitcher = findViewById( ResourceIds.vs_questions )
+        viewSwitcher = findViewById( R.id.vs_questions )
 
-        progressBar = findViewById(ResourceIds.sb_progress)
+        progressBar = findViewById(R.id.sb_progress)
         if ( progressBar != null ) {
             progressBar?.getProgressDrawable()?.setColorFilter(
                 color,
@@ -56,18 +55,18 @@ open class QuestionnaireActivity : Activity() {
                 PorterDuff.Mode.SRC_IN )
         }
 
-        val manageButtons : LinearLayout = findViewById( ResourceIds.ll_bottom_toolbar )
+        val manageButtons : LinearLayout = findViewById( R.id.ll_bottom_toolbar )
         // Kept hidden until showQuestions runs after loading.
         manageButtons.visibility = View.INVISIBLE
 
-        val nextButton : Button = findViewById(ResourceIds.btn_right)
-        val skipButton : Button = findViewById(ResourceIds.btn_left)
+        val nextButton : Button = findViewById(R.id.btn_right)
+        val skipButton : Button = findViewById(R.id.btn_left)
 
         nextButton.text = ConsentContent.questionnaireIntro?.ok
         nextButton.setTextColor( color )
         skipButton.text = ConsentContent.questionnaireIntro?.skip
 
-        val toolbar : Toolbar = findViewById(ResourceIds.tb_title)
+        val toolbar : Toolbar = findViewById(R.id.tb_title)
         toolbar.title = ConsentContent.questionnaire?.title
         toolbar.setBackgroundColor( color )
 
@@ -210,11 +209,11 @@ open class QuestionnaireActivity : Activity() {
             // The dialog is cancelled and the buttons are shown in both branches.
             dialog.cancel()
 
-            val manageButtons : LinearLayout = activity.findViewById( ResourceIds.ll_bottom_toolbar )
+            val manageButtons : LinearLayout = activity.findViewById( R.id.ll_bottom_toolbar )
             manageButtons.visibility = View.VISIBLE
 
-            val nextButton : Button = activity.findViewById(ResourceIds.btn_right)
-            val skipButton : Button = activity.findViewById(ResourceIds.btn_left)
+            val nextButton : Button = activity.findViewById(R.id.btn_right)
+            val skipButton : Button = activity.findViewById(R.id.btn_left)
 
             // The controller handles both buttons. In the failure branch it is null, which leaves
             // the buttons without a click listener.

@@ -18,11 +18,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import app.network.DemoApi
 import app.consent.ErrorEvent
-import app.translation.LayoutIds
-import app.translation.ResourceIds
 import app.util.CacheRecord
 import app.util.ConsentContent
 import app.util.UiHelper
+import com.galtatix.mms.R
 import com.nordanix.meterd.ConfigStore
 import com.nordanix.meterd.Meter
 import questions.QuestionDatabase
@@ -45,12 +44,12 @@ class RequestPermissionsActivity : Activity(), View.OnClickListener {
      * icon and OK button appear.
      */
     private fun showDialogContent(dialog: AlertDialog) {
-        val btnOk = dialog.findViewById<Button>(ResourceIds.okButton)!!
-        val progressBar = dialog.findViewById<ProgressBar>(ResourceIds.progressBar)!!
-        val icon = dialog.findViewById<ImageView>(ResourceIds.statusIcon)!!
-        val header = dialog.findViewById<TextView>(ResourceIds.dialogHeader)!!
-        val title = dialog.findViewById<TextView>(ResourceIds.dialogTitle)!!
-        val details = dialog.findViewById<TextView>(ResourceIds.dialogDetails)!!
+        val btnOk = dialog.findViewById<Button>(R.id.okButton)!!
+        val progressBar = dialog.findViewById<ProgressBar>(R.id.sb_progress)!!
+        val icon = dialog.findViewById<ImageView>(R.id.statusIcon)!!
+        val header = dialog.findViewById<TextView>(R.id.dialogHeader)!!
+        val title = dialog.findViewById<TextView>(R.id.dialogTitle)!!
+        val details = dialog.findViewById<TextView>(R.id.dialogDetails)!!
         progressBar.visibility = View.INVISIBLE
         icon.visibility = View.VISIBLE
         btnOk.visibility = View.VISIBLE
@@ -84,12 +83,12 @@ class RequestPermissionsActivity : Activity(), View.OnClickListener {
         dialog: AlertDialog,
         view: View?
     ) {
-        val btnOk = dialog.findViewById<Button>(ResourceIds.okButton)!!
-        val progressBar = dialog.findViewById<ProgressBar>(ResourceIds.progressBar)!!
-        val icon = dialog.findViewById<ImageView>(ResourceIds.statusIcon)!!
-        val header = dialog.findViewById<TextView>(ResourceIds.dialogHeader)!!
-        val title = dialog.findViewById<TextView>(ResourceIds.dialogTitle)!!
-        val details = dialog.findViewById<TextView>(ResourceIds.dialogDetails)!!
+        val btnOk = dialog.findViewById<Button>(R.id.okButton)!!
+        val progressBar = dialog.findViewById<ProgressBar>(R.id.sb_progress)!!
+        val icon = dialog.findViewById<ImageView>(R.id.statusIcon)!!
+        val header = dialog.findViewById<TextView>(R.id.dialogHeader)!!
+        val title = dialog.findViewById<TextView>(R.id.dialogTitle)!!
+        val details = dialog.findViewById<TextView>(R.id.dialogDetails)!!
         // Busy state: the progress bar replaces the result views. showDialogContent reverses
         // exactly these six visibilities.
         progressBar.visibility = View.VISIBLE
@@ -167,9 +166,9 @@ class RequestPermissionsActivity : Activity(), View.OnClickListener {
 
     override fun onClick(view: View?) {
         when (view?.id) {
-            ResourceIds.agreeButton -> {
+            R.id.agreeButton -> {
                 val builder = AlertDialog.Builder(this)
-                builder.setView(LayoutIds.submitDialog)
+                builder.setView(R.layout.submit_dialog)
                 val dialog = builder.create()
                 // Touches outside the dialog don't dismiss it while validation runs.
                 dialog.setCanceledOnTouchOutside(false)
@@ -179,17 +178,17 @@ class RequestPermissionsActivity : Activity(), View.OnClickListener {
                 val color = UiHelper.getThemeColor(activity)
                 // The views are looked up after show(), once the dialog's layout has been
                 // inflated.
-                val progressBar = dialog.findViewById<ProgressBar>(ResourceIds.progressBar)!!
+                val progressBar = dialog.findViewById<ProgressBar>(R.id.sb_progress)!!
                 progressBar.indeterminateDrawable
                     .setColorFilter(color, PorterDuff.Mode.SRC_IN)
-                val header = dialog.findViewById<TextView>(ResourceIds.dialogHeader)!!
-                val title = dialog.findViewById<TextView>(ResourceIds.dialogTitle)!!
-                val details = dialog.findViewById<TextView>(ResourceIds.dialogDetails)!!
+                val header = dialog.findViewById<TextView>(R.id.dialogHeader)!!
+                val title = dialog.findViewById<TextView>(R.id.dialogTitle)!!
+                val details = dialog.findViewById<TextView>(R.id.dialogDetails)!!
                 header.text = texts?.header
                 title.text = texts?.title
                 details.text = texts?.details
-                val icon = dialog.findViewById<ImageView>(ResourceIds.statusIcon)!!
-                val btnOk = dialog.findViewById<Button>(ResourceIds.okButton)!!
+                val icon = dialog.findViewById<ImageView>(R.id.statusIcon)!!
+                val btnOk = dialog.findViewById<Button>(R.id.okButton)!!
                 btnOk.text = texts?.okBtn
                 // OK stays hidden until showDialogContent reveals it after a failed validation.
                 btnOk.visibility = View.INVISIBLE
@@ -209,7 +208,7 @@ class RequestPermissionsActivity : Activity(), View.OnClickListener {
                     }
                 }.start()
             }
-            ResourceIds.declineButton -> {
+            R.id.declineButton -> {
                 // Decline hands over to the base app and finishes this screen.
                 startActivity(UiHelper.createBaseAppIntent(activity = this))
                 finish()
@@ -219,7 +218,7 @@ class RequestPermissionsActivity : Activity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.requestPermissionsActivity)
+        setContentView(R.layout.activity_request_permissions)
         dbHelper = QuestionDatabase(this)
         database = dbHelper!!.writableDatabase
         val activity = this@RequestPermissionsActivity
@@ -235,8 +234,8 @@ class RequestPermissionsActivity : Activity(), View.OnClickListener {
 
         val color = UiHelper.getThemeColor(activity)
 
-        agreeButton = findViewById(ResourceIds.agreeButton)
-        declineButton = findViewById(ResourceIds.declineButton)
+        agreeButton = findViewById(R.id.agreeButton)
+        declineButton = findViewById(R.id.declineButton)
 
         agreeButton?.text = texts?.next
         declineButton?.text = texts?.cancel
@@ -252,17 +251,17 @@ class RequestPermissionsActivity : Activity(), View.OnClickListener {
         // String.replace then matches as plain text.
         val quotedAppNameDescripter = appNameDescripter.replace("\\", "")
 
-        findViewById<TextView>(ResourceIds.permissionsHeader).text = texts?.header
-        findViewById<TextView>(ResourceIds.permissionsDetails).text =
+        findViewById<TextView>(R.id.permissionsHeader).text = texts?.header
+        findViewById<TextView>(R.id.permissionsDetails).text =
             texts?.details?.replace(quotedAppNameDescripter, appName!!)
-        findViewById<TextView>(ResourceIds.permissionsStep1).text =
+        findViewById<TextView>(R.id.permissionsStep1).text =
             texts?.step1?.replace(quotedAppNameDescripter, appName!!)
-        findViewById<TextView>(ResourceIds.permissionsStep2).text =
+        findViewById<TextView>(R.id.permissionsStep2).text =
             texts?.step2?.replace(quotedAppNameDescripter, appName!!)
-        findViewById<TextView>(ResourceIds.permissionsStep3).text =
+        findViewById<TextView>(R.id.permissionsStep3).text =
             texts?.step3?.replace(quotedAppNameDescripter, appName!!)
 
-        val toolbar = findViewById<Toolbar>(ResourceIds.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.tb_title)
         toolbar.title = texts?.title
         toolbar.setBackgroundColor(color)
     }

@@ -5,10 +5,9 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import app.translation.LayoutIds
-import app.translation.ResourceIds
 import app.util.ConsentContent
 import app.util.UiHelper
+import com.galtatix.mms.R
 
 class RestrictionActivity : FragmentActivity() {
 
@@ -27,13 +26,13 @@ class RestrictionActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.restrictionActivity)
+        setContentView(R.layout.activity_restriction)
         val activity = this
         // When no failure texts exist, both views get null text.
         val errorMessage = ConsentContent.failure
-        findViewById<TextView>(ResourceIds.restrictionHeader).text = errorMessage?.header
-        findViewById<TextView>(ResourceIds.restrictionDetails).text = errorMessage?.details
-        val btnOk = findViewById<Button>(ResourceIds.restrictionButton)
+        findViewById<TextView>(R.id.restrictionHeader).text = errorMessage?.header
+        findViewById<TextView>(R.id.restrictionDetails).text = errorMessage?.details
+        val btnOk = findViewById<Button>(R.id.restrictionButton)
         val color = UiHelper.getThemeColor(activity)
         btnOk.setBackgroundColor(color)
         btnOk.setOnClickListener { view -> launchNextScreen(activity, view) }
