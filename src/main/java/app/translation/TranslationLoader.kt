@@ -56,5 +56,5 @@ class TranslationLoader(
     /**
      * The value as text, "" when missing.
      */
-    fun getJSONObject(key: String): String = translations[key] ?: ""
+    fun getString(key: String): String = translations[key] ?: ""
 }

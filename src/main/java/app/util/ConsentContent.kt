@@ -39,55 +39,55 @@ class ConsentContent {
         fun parseOverview(data: TranslationLoader) {
             // The loader returns strings here. Each key must match the translation key exactly,
             // including its prefix and separator.
-            val title = data.getJSONObject("overview.title")
-            val header = data.getJSONObject("overview.header")
-            val details = data.getJSONObject("overview.details")
-            val next = data.getJSONObject("overview.next")
+            val title = data.getString("overview.title")
+            val header = data.getString("overview.header")
+            val details = data.getString("overview.details")
+            val next = data.getString("overview.next")
             overview = Overview(title, header, details, next)
         }
 
         @Synchronized
         fun parsePrivacyPolicy(data: TranslationLoader) {
-            val c0 = data.getJSONObject("privacyPolicy.checkboxes0")
-            val c1 = data.getJSONObject("privacyPolicy.checkboxes1")
-            val c2 = data.getJSONObject("privacyPolicy.checkboxes2")
+            val c0 = data.getString("privacyPolicy.checkboxes0")
+            val c1 = data.getString("privacyPolicy.checkboxes1")
+            val c2 = data.getString("privacyPolicy.checkboxes2")
             // The list order follows the key suffix, so index 0 holds checkboxes0.
             val cbs = ArrayList<String>()
             cbs.add(c0)
             cbs.add(c1)
             cbs.add(c2)
-            val title = data.getJSONObject("privacyPolicy.title")
-            val legal = data.getJSONObject("privacyPolicy.legal")
-            val version = data.getJSONObject("privacyPolicy.version")
-            val accept = data.getJSONObject("privacyPolicy.accept")
-            val decline = data.getJSONObject("privacyPolicy.decline")
-            val error = data.getJSONObject("privacyPolicy.error")
-            val close = data.getJSONObject("privacyPolicy.close")
+            val title = data.getString("privacyPolicy.title")
+            val legal = data.getString("privacyPolicy.legal")
+            val version = data.getString("privacyPolicy.version")
+            val accept = data.getString("privacyPolicy.accept")
+            val decline = data.getString("privacyPolicy.decline")
+            val error = data.getString("privacyPolicy.error")
+            val close = data.getString("privacyPolicy.close")
             privacyPolicy = TermsDialogTexts(title, legal, version, accept, decline, error, close, cbs)
         }
 
         @Synchronized
         fun parseTermsOfService(data: TranslationLoader) {
-            val c0 = data.getJSONObject("termsOfService.checkboxes0")
-            val c1 = data.getJSONObject("termsOfService.checkboxes1")
+            val c0 = data.getString("termsOfService.checkboxes0")
+            val c1 = data.getString("termsOfService.checkboxes1")
             // The list order follows the key suffix, so index 0 holds checkboxes0.
             val cbs = ArrayList<String>()
             cbs.add(c0)
             cbs.add(c1)
-            val title = data.getJSONObject("termsOfService.title")
-            val legal = data.getJSONObject("termsOfService.legal")
-            val version = data.getJSONObject("termsOfService.version")
-            val accept = data.getJSONObject("termsOfService.accept")
-            val decline = data.getJSONObject("termsOfService.decline")
-            val error = data.getJSONObject("termsOfService.error")
-            val close = data.getJSONObject("termsOfService.close")
+            val title = data.getString("termsOfService.title")
+            val legal = data.getString("termsOfService.legal")
+            val version = data.getString("termsOfService.version")
+            val accept = data.getString("termsOfService.accept")
+            val decline = data.getString("termsOfService.decline")
+            val error = data.getString("termsOfService.error")
+            val close = data.getString("termsOfService.close")
             termsOfService = PolicyDialogTexts(title, legal, version, accept, decline, error, close, cbs)
         }
 
         @Synchronized
         fun parseConsent(data: TranslationLoader) {
-            val c0 = data.getJSONObject("consent.checkboxes0")
-            val c1 = data.getJSONObject("consent.checkboxes1")
+            val c0 = data.getString("consent.checkboxes0")
+            val c1 = data.getString("consent.checkboxes1")
             val jsonCheckboxes = ArrayList<String>()
             jsonCheckboxes.add(c0)
             jsonCheckboxes.add(c1)
@@ -109,55 +109,55 @@ class ConsentContent {
             } catch (e: JSONException) {
                 return
             }
-            val accept = data.getJSONObject("consent.accept")
-            val close = data.getJSONObject("consent.close")
-            val decline = data.getJSONObject("consent.decline")
-            val error = data.getJSONObject("consent.error")
-            val footer = data.getJSONObject("consent.footer")
-            val header = data.getJSONObject("consent.header")
-            val pp = data.getJSONObject("consent.pp")
-            val tos = data.getJSONObject("consent.tos")
-            val title = data.getJSONObject("consent.title")
+            val accept = data.getString("consent.accept")
+            val close = data.getString("consent.close")
+            val decline = data.getString("consent.decline")
+            val error = data.getString("consent.error")
+            val footer = data.getString("consent.footer")
+            val header = data.getString("consent.header")
+            val pp = data.getString("consent.pp")
+            val tos = data.getString("consent.tos")
+            val title = data.getString("consent.title")
             consent = Consent(accept, close, decline, error, footer, header, pp, tos, title, cbs)
         }
 
         @Synchronized
         fun parseFailure(data: TranslationLoader) {
-            val title = data.getJSONObject("failure.title")
-            val header = data.getJSONObject("failure.header")
-            val details = data.getJSONObject("failure.details")
+            val title = data.getString("failure.title")
+            val header = data.getString("failure.header")
+            val details = data.getString("failure.details")
             failure = InfoMessage(title, header, details)
         }
 
         @Synchronized
         fun parseQuestionnaireIntro(data: TranslationLoader) {
-            val title = data.getJSONObject("questionnaireIntro.title")
-            val text = data.getJSONObject("questionnaireIntro.text")
-            val ok = data.getJSONObject("questionnaireIntro.ok")
-            val skip = data.getJSONObject("questionnaireIntro.skip")
+            val title = data.getString("questionnaireIntro.title")
+            val text = data.getString("questionnaireIntro.text")
+            val ok = data.getString("questionnaireIntro.ok")
+            val skip = data.getString("questionnaireIntro.skip")
             questionnaireIntro = DialogLabels(title, text, ok, skip)
         }
 
         @Synchronized
         fun parseQuestionnaire(data: TranslationLoader) {
-            val title = data.getJSONObject("questionnaire.title")
-            val back = data.getJSONObject("questionnaire.back")
-            val next = data.getJSONObject("questionnaire.next")
-            val skip = data.getJSONObject("questionnaire.skip")
+            val title = data.getString("questionnaire.title")
+            val back = data.getString("questionnaire.back")
+            val next = data.getString("questionnaire.next")
+            val skip = data.getString("questionnaire.skip")
             questionnaire = NavigationLabels(title, back, next, skip)
         }
 
         @Synchronized
         fun parsePermissions(data: TranslationLoader) {
-            val title = data.getJSONObject("requestpermissions.title")
-            val header = data.getJSONObject("requestpermissions.header")
-            val details = data.getJSONObject("requestpermissions.details")
+            val title = data.getString("requestpermissions.title")
+            val header = data.getString("requestpermissions.header")
+            val details = data.getString("requestpermissions.details")
             // The keys count from 0 and the names count from 1, so steps0 becomes step1.
-            val step1 = data.getJSONObject("requestpermissions.steps0")
-            val step2 = data.getJSONObject("requestpermissions.steps1")
-            val step3 = data.getJSONObject("requestpermissions.steps2")
-            val cancel = data.getJSONObject("requestpermissions.cancel")
-            val next = data.getJSONObject("requestpermissions.next")
+            val step1 = data.getString("requestpermissions.steps0")
+            val step2 = data.getString("requestpermissions.steps1")
+            val step3 = data.getString("requestpermissions.steps2")
+            val cancel = data.getString("requestpermissions.cancel")
+            val next = data.getString("requestpermissions.next")
             permissions =
                 StepLabels(title, header, details, step1, step2, step3, cancel, next)
         }
@@ -165,10 +165,10 @@ class ConsentContent {
         @Synchronized
         fun parseSubmitError(data: TranslationLoader) {
             // Unlike the other sections, this one uses an underscore in its key prefix.
-            val details = data.getJSONObject("submit_error.details")
-            val header = data.getJSONObject("submit_error.header")
-            val ok = data.getJSONObject("submit_error.ok")
-            val title = data.getJSONObject("submit_error.title")
+            val details = data.getString("submit_error.details")
+            val header = data.getString("submit_error.header")
+            val ok = data.getString("submit_error.ok")
+            val title = data.getString("submit_error.title")
             submitError = SubmitError(details, header, ok, title)
         }
 
