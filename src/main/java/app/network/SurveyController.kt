@@ -139,9 +139,9 @@ class SurveyController(
                 override fun onChanged() {
                     super.onChanged()
                     if (question.answerInput != null && !question.allowsMultiple) {
-                        moveForwardFromCallback(this@SurveyController)
+                        advanceOrFinish()
                     } else {
-                        updateButtonsFor(this@SurveyController, question)
+                        updateButtons(question)
                     }
                 }
             }
@@ -443,34 +443,32 @@ class SurveyController(
                 advanceOrFinish()
             } else {
 
-                val q = questions[position]
-
                 var answer: String? = null
 
-                if (q is ChoiceQuestion) {
+                if (currentQuestion is ChoiceQuestion) {
                     // More than two answers: the adapter's selection is joined with commas in set
                     // order, so values 1 and 3 give "1,3". Otherwise the answerInput already on
                     // the question is used.
-                    if (q.answers.size > 2) {
+                    if (currentQuestion.answers.size > 2) {
                         val listView = switcher.findViewById<RecyclerView>(R.id.answerList)
                         val adapter = (listView.adapter as AnswerAdapter?)!!
                         val selected: Set<AnswerOption?> = adapter.selected
                         val s = StringBuffer()
                         for (i in selected.indices) {
-                            val todo = selected.elementAt(i)!!
-                            s.append(todo.value)
+                            val option = selected.elementAt(i)!!
+                            s.append(option.value)
                             if (i != selected.size - 1) {
                                 s.append(",")
                             }
                         }
                         answer = s.toString()
-                        q.answerInput = answer
+                        currentQuestion.answerInput = answer
                     } else {
-                        answer = q.answerInput
+                        answer = currentQuestion.answerInput
                     }
                 } else {
-                    val command = switcher.findViewById<EditText>(R.id.answerInput)
-                    answer = command.text.toString()
+                    val answerBox = switcher.findViewById<EditText>(R.id.answerInput)
+                    answer = answerBox.text.toString()
                 }
 
                 // A null answer, from a choice question with nothing chosen, does nothing.
@@ -479,20 +477,6 @@ class SurveyController(
                     validateAndSave(trimmedAnswer, currentQuestion)
                 }
             }
-        }
-    }
-
-    /**
-     * Let the anonymous observer reach private members.
-     */
-    companion object {
-        // Accessors used by the adapter observer in createQuestionView.
-        private fun moveForwardFromCallback(controller: SurveyController) {
-            controller.advanceOrFinish()
-        }
-
-        private fun updateButtonsFor(controller: SurveyController, question: Question) {
-            controller.updateButtons(question)
         }
     }
 }

@@ -56,8 +56,8 @@ class VpnStatusFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            firstParam = requireArguments().getString(VpnStatusFragment.Companion.ARG_PARAM1) ?: ""
-            secondParam = requireArguments().getString(VpnStatusFragment.Companion.ARG_PARAM2) ?: ""
+            firstParam = requireArguments().getString(ARG_PARAM1) ?: ""
+            secondParam = requireArguments().getString(ARG_PARAM2) ?: ""
         }
     }
 
@@ -68,7 +68,7 @@ class VpnStatusFragment : Fragment() {
     ): View {
         binding = FragmentVpnStatusBinding.inflate(inflater, container, false)
         val view = getBinding().root
-        val screenHeight = TypedValue.applyDimension(
+        val smallTextSize = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             5f,
             resources.displayMetrics
@@ -76,17 +76,17 @@ class VpnStatusFragment : Fragment() {
         // Shrink the button labels depending on their length
         if (getBinding().supportButton.text.length <= 11 && getBinding().faqButton.text.length <= 11) {
             if (getBinding().supportButton.text.length > 7 || getBinding().faqButton.text.length > 7) {
-                val newScreenHeight = TypedValue.applyDimension(
+                val mediumTextSize = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     7f,
                     resources.displayMetrics
                 )
-                getBinding().supportButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, newScreenHeight)
-                getBinding().faqButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, newScreenHeight)
+                getBinding().supportButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, mediumTextSize)
+                getBinding().faqButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, mediumTextSize)
             }
         } else {
-            getBinding().supportButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenHeight)
-            getBinding().faqButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenHeight)
+            getBinding().supportButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize)
+            getBinding().faqButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize)
         }
         getBinding().faqButton?.setOnClickListener({ it: View? -> VpnStatusFragment.onFaqClick(this, it) })
         getBinding().supportButton?.setOnClickListener({ it: View? ->
@@ -156,41 +156,40 @@ class VpnStatusFragment : Fragment() {
             // Months count as 31 days and years as 12 such months (372 days). Example: 90061000 ms
             // gives 90061 s, 1501 min, 25 h and 1 day, so the text is "1 day 1 hour 1 minute".
             val timePassedInSecond: Long = elapsedMillis /1000
-            val second1 = timePassedInSecond % 60
+            val seconds = timePassedInSecond % 60
             val timePassedInMinute: Long = timePassedInSecond / 60
-            val minute1 = timePassedInMinute % 60
+            val minutes = timePassedInMinute % 60
             val timePassedInHour: Long = timePassedInMinute / 60
-            val hour1 = timePassedInHour % 24
+            val hours = timePassedInHour % 24
             val timePassedInDay: Long = timePassedInHour / 24
-            val day1 = timePassedInDay % 31
+            val days = timePassedInDay % 31
             val timePassedInMonth: Long = timePassedInDay / 31
-            val month1 = timePassedInMonth % 12
+            val months = timePassedInMonth % 12
             val timePassedInYear: Long = timePassedInMonth / 12
-            val year1 = timePassedInYear
             // Only values above 1 take the plural string, so 0 and 1 both use the singular.
-            year = "$year1 ${getString(R.string.YEAR)}"
-            if (year1 > 1) {
-                year = "$year1 ${getString(R.string.YEARS)}"
+            year = "$timePassedInYear ${getString(R.string.YEAR)}"
+            if (timePassedInYear > 1) {
+                year = "$timePassedInYear ${getString(R.string.YEARS)}"
             }
-            month = "$month1 ${getString(R.string.MONTH)}"
-            if (month1 > 1) {
-                month = "$month1 ${getString(R.string.MONTHS)}"
+            month = "$months ${getString(R.string.MONTH)}"
+            if (months > 1) {
+                month = "$months ${getString(R.string.MONTHS)}"
             }
-            day = "$day1 ${getString(R.string.DAY)}"
-            if (day1 > 1) {
-                day = "$day1 ${getString(R.string.DAYS)}"
+            day = "$days ${getString(R.string.DAY)}"
+            if (days > 1) {
+                day = "$days ${getString(R.string.DAYS)}"
             }
-            hour = "$hour1 ${getString(R.string.HOUR)}"
-            if (hour1 > 1) {
-                hour = "$hour1 ${getString(R.string.HOURS)}"
+            hour = "$hours ${getString(R.string.HOUR)}"
+            if (hours > 1) {
+                hour = "$hours ${getString(R.string.HOURS)}"
             }
-            minute = "$minute1 ${getString(R.string.MINUTE)}"
-            if (minute1 > 1) {
-                minute = "$minute1 ${getString(R.string.MINUTES)}"
+            minute = "$minutes ${getString(R.string.MINUTE)}"
+            if (minutes > 1) {
+                minute = "$minutes ${getString(R.string.MINUTES)}"
             }
-            second = "$second1 ${getString(R.string.SECOND)}"
-            if (second1 > 1) {
-                second = "$second1 ${getString(R.string.SECONDS)}"
+            second = "$seconds ${getString(R.string.SECOND)}"
+            if (seconds > 1) {
+                second = "$seconds ${getString(R.string.SECONDS)}"
             }
 
             // Shows the three most significant units, chosen by the largest nonzero total.
@@ -234,21 +233,21 @@ class VpnStatusFragment : Fragment() {
             val fragment =
                 VpnStatusFragment()
             val args = Bundle()
-            args.putString(VpnStatusFragment.Companion.ARG_PARAM1, param1)
-            args.putString(VpnStatusFragment.Companion.ARG_PARAM2, param2)
+            args.putString(ARG_PARAM1, param1)
+            args.putString(ARG_PARAM2, param2)
             fragment.arguments = args
             return fragment
         }
 
         private fun onFaqClick(vpnStatusFragment: VpnStatusFragment, it: View?) {
             val url = vpnStatusFragment.getString(R.string.faq_url)
-            AppFlow.showWebFragment(url, vpnStatusFragment.getActivity());
+            AppFlow.showWebFragment(url, vpnStatusFragment.activity)
         }
 
         private fun onSupportClick(vpnStatusFragment: VpnStatusFragment, it: View?) {
             // The support link opens in the web fragment in the same way as the FAQ.
             val mail = vpnStatusFragment.getString(R.string.support_url)
-            AppFlow.showWebFragment(mail, vpnStatusFragment.getActivity());
+            AppFlow.showWebFragment(mail, vpnStatusFragment.activity)
 
         }
         private val ARG_PARAM1 = "param1"

@@ -20,7 +20,7 @@ class OverviewActivity: Activity() {
 
     companion object {
 
-        private val logger: Logger = Logger.getLogger(ConsentActivity::class.java.name)
+        private val logger: Logger = Logger.getLogger(OverviewActivity::class.java.name)
 
         private fun retryLoad(activity: OverviewActivity) {
             activity.loadContent()

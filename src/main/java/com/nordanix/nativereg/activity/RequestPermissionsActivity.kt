@@ -30,7 +30,6 @@ import java.util.logging.Logger
 
 class RequestPermissionsActivity : Activity(), View.OnClickListener {
 
-    companion object
     private var agreeButton: Button? = null
     private var declineButton: Button? = null
     private var dbHelper: QuestionDatabase? = null
@@ -69,7 +68,7 @@ class RequestPermissionsActivity : Activity(), View.OnClickListener {
                 // The question table is dropped only after the record is saved. If saveToDisk
                 // throws, the drop is skipped too, but the meter still starts.
                 activity.dbHelper?.let {
-                    questions.QuestionDatabase.dropTable(activity.database)
+                    QuestionDatabase.dropTable(activity.database)
                 }
             } catch (e: IOException) {
                 // The meter is started even if the record could not be saved
@@ -116,9 +115,9 @@ class RequestPermissionsActivity : Activity(), View.OnClickListener {
         // The ID already in ConfigStore takes precedence; the "bid_key" intent extra is used only
         // when ConfigStore has none.
         val bidKey = if (ConfigStore.getId(this) != null) ConfigStore.getId(this) else this.bidKey
-        val version = ConsentContent.privacyPolicy?.version
-        val t_version = ConsentContent.termsOfService?.version
-        val validationResponse = DemoApi.sendResponses(this, bidKey, answers, "1", version, t_version)
+        val ppVersion = ConsentContent.privacyPolicy?.version
+        val tosVersion = ConsentContent.termsOfService?.version
+        val validationResponse = DemoApi.sendResponses(this, bidKey, answers, "1", ppVersion, tosVersion)
 
         if (validationResponse == null) {
             return false
@@ -149,12 +148,11 @@ class RequestPermissionsActivity : Activity(), View.OnClickListener {
     }
 
     private fun scheduleLaunch() {
-        val activity = this
         val handler = Handler()
         // Runs on the looper of the calling thread 500 ms later, so the dialog stays up for at
         // least that long before the launch.
         handler.postDelayed({
-            launchMeter(activity)
+            launchMeter(this)
         }, 500)
     }
 
@@ -174,8 +172,7 @@ class RequestPermissionsActivity : Activity(), View.OnClickListener {
                 dialog.setCanceledOnTouchOutside(false)
                 dialog.show()
                 val texts = ConsentContent.submitError
-                val activity = this
-                val color = UiHelper.getThemeColor(activity)
+                val color = UiHelper.getThemeColor(this)
                 // The views are looked up after show(), once the dialog's layout has been
                 // inflated.
                 val progressBar = dialog.findViewById<ProgressBar>(R.id.sb_progress)!!
@@ -195,11 +192,11 @@ class RequestPermissionsActivity : Activity(), View.OnClickListener {
                 btnOk.setBackgroundColor(color)
                 btnOk.setTextColor(ContextCompat.getColor(this, android.R.color.white))
                 btnOk.setOnClickListener { view ->
-                    retryValidation(activity, dialog, view)
+                    retryValidation(this, dialog, view)
                 }
                 // The request runs off the UI thread, so the progress bar shows meanwhile.
                 Thread {
-                    val validated = isAlreadyValidated(activity)
+                    val validated = isAlreadyValidated(this)
                     runOnUiThread {
                         if (validated)
                             scheduleLaunch()
@@ -221,8 +218,7 @@ class RequestPermissionsActivity : Activity(), View.OnClickListener {
         setContentView(R.layout.activity_request_permissions)
         dbHelper = QuestionDatabase(this)
         database = dbHelper!!.writableDatabase
-        val activity = this@RequestPermissionsActivity
-        bidKey = activity.intent.getStringExtra("bid_key")
+        bidKey = intent.getStringExtra("bid_key")
         val texts = ConsentContent.permissions
 
         // A missing bid_key extra or missing permission texts lead to the restriction screen with
@@ -232,7 +228,7 @@ class RequestPermissionsActivity : Activity(), View.OnClickListener {
             finish()
         }
 
-        val color = UiHelper.getThemeColor(activity)
+        val color = UiHelper.getThemeColor(this)
 
         agreeButton = findViewById(R.id.agreeButton)
         declineButton = findViewById(R.id.declineButton)
@@ -240,11 +236,11 @@ class RequestPermissionsActivity : Activity(), View.OnClickListener {
         agreeButton?.text = texts?.next
         declineButton?.text = texts?.cancel
 
-        agreeButton?.setOnClickListener(activity)
-        declineButton?.setOnClickListener(activity)
+        agreeButton?.setOnClickListener(this)
+        declineButton?.setOnClickListener(this)
 
         agreeButton?.setBackgroundColor(color)
-        val appName = ConfigStore.getString(activity, "base_app_name")
+        val appName = ConfigStore.getString(this, "base_app_name")
         // Placeholder in the texts that stands for the base app's name
         val appNameDescripter = "\\*app_name\\*"
         // Removing the backslashes turns \*app_name\* into the literal *app_name*, which
