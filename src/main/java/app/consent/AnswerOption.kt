@@ -13,7 +13,7 @@ class AnswerOption(
 
     override fun equals(other: Any?): Boolean {
         val that = other as? AnswerOption
-        return this.value == that?.value;
+        return this.value == that?.value
     }
 
     override fun hashCode(): Int {

@@ -4,7 +4,6 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
-import java.lang.reflect.Constructor
 
 object HandlerFactory {
     @Volatile
@@ -20,13 +19,12 @@ object HandlerFactory {
         if (async) {
             // From API 28 the async factory is public. It is still looked up reflectively, so
             // failures surface as reflection exceptions.
-            return if (Build.VERSION.SDK_INT >= 28) Handler::class.java
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Handler::class.java
                 .getDeclaredMethod("createAsync", Looper::class.java)
                 .invoke(null, looper) as Handler
             else {
                 // Reflective lookup of the async Handler constructor; plain Handler when it is absent
-                val ctor: Constructor<Handler>
-                ctor = try {
+                val ctor = try {
                     Handler::class.java.getDeclaredConstructor(
                         Looper::class.java,
                         Handler.Callback::class.java,

@@ -142,7 +142,6 @@ public class DemoApi {
             String xml = questionFetchTask.responseBody;
             TranslationLogger.log(Level.INFO);
 
-            new QuestionParser();
             ByteArrayInputStream xmlByteArray = new ByteArrayInputStream(xml.getBytes());
             return QuestionParser.parseQuestions(xmlByteArray);
         } catch (Exception e) {
@@ -164,7 +163,6 @@ public class DemoApi {
             thread.start();
             try {
                 thread.join();
-                token = null;
                 token = tokenFetchTask.getAccessToken();
                 // This is 0 when the reply had no expires_in, so the token counts as expired at
                 // once.

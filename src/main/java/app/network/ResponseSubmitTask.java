@@ -147,10 +147,9 @@ class ResponseSubmitTask implements Runnable {
             }
         }
 
-        ConsentContent.ContentParser contentParser = ConsentContent.ContentParser;
         // Every consent checkbox is sent after the question answers, as 1 when checked and 0
         // otherwise.
-        for(Checkbox checkbox : contentParser.getConsent().getCheckboxes())  {
+        for(Checkbox checkbox : ConsentContent.ContentParser.getConsent().getCheckboxes())  {
             buffer.append("<response key=\"");
             buffer.append(escapeXml(checkbox.getKey()));
             buffer.append("\">");

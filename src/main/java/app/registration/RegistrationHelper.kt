@@ -198,14 +198,12 @@ internal object RegistrationHelper {
                                 "H2BAm7KtzE6awO010Exv"
                             )
                             val urlBuilder = StringBuffer()
-                            val pathBuilder = StringBuffer()
                             var campaignPath = campaignRequest.baseUrl
                             if (campaignPath == null) {
                                 // Falls back to the default host when no base URL is configured.
                                 campaignPath = "https://www.panel.example"
                             }
-                            pathBuilder.append(campaignPath).append("/CampaignCheck.aspx?")
-                            urlBuilder.append(pathBuilder.toString())
+                            urlBuilder.append(campaignPath).append("/CampaignCheck.aspx?")
                             urlBuilder.append(CampaignRequest.encodeParams(campaignRequest.params))
                             if (extraQuery != null) {
                                 // Appended as-is, with no separator added.

@@ -255,8 +255,7 @@ class AppFlow {
          * status clears, it hands back to handleFragmentTransition and stops reposting. Once the
          * activity is destroyed it stops too.
          */
-        class ReconnectTask(activity: AppCompatActivity) : Runnable {
-            private val activity = activity
+        class ReconnectTask(private val activity: AppCompatActivity) : Runnable {
 
             override fun run() {
                 if (activity.isDestroyed) return

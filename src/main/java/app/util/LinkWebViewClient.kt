@@ -73,7 +73,7 @@ class LinkWebViewClient : WebViewClient() {
     }
 
 
-    @SuppressWarnings("deprecation")
+    @Suppress("DEPRECATION")
     // goal is to open the PDF in a PDF reader
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         if (url == privacyUrl) { // this happens if you click on the privacyPolicy (pp) link

@@ -48,8 +48,8 @@ class LegalFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            firstParam = requireArguments().getString(LegalFragment.Companion.ARG_PARAM1)
-            secondParam = requireArguments().getString(LegalFragment.Companion.ARG_PARAM2)
+            firstParam = requireArguments().getString(ARG_PARAM1)
+            secondParam = requireArguments().getString(ARG_PARAM2)
         }
     }
 
@@ -104,8 +104,8 @@ class LegalFragment : Fragment() {
             val fragment =
                 LegalFragment()
             val args = Bundle()
-            args.putString(LegalFragment.Companion.ARG_PARAM1, param1)
-            args.putString(LegalFragment.Companion.ARG_PARAM2, param2)
+            args.putString(ARG_PARAM1, param1)
+            args.putString(ARG_PARAM2, param2)
             fragment.arguments = args
             return fragment
         }

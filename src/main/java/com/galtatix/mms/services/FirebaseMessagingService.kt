@@ -21,8 +21,8 @@ open class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMess
             .setPriority(NotificationCompat.PRIORITY_HIGH)
 
         // Id 0 is fixed, so each new message replaces the notification shown before it.
-        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        notificationManager!!.notify(0, notificationBuilder.build())
+        notificationManager.notify(0, notificationBuilder.build())
     }
 }

@@ -72,10 +72,6 @@ open class QuestionnaireActivity : Activity() {
 
     }
 
-    override fun onBackPressed() {
-        super.onBackPressed()
-    }
-
     override fun onResume() {
         super.onResume()
 
@@ -86,10 +82,8 @@ open class QuestionnaireActivity : Activity() {
             val uiThread: Handler = Handler( Looper.getMainLooper() )
             val dialog : Dialog = UiHelper.showProgressDialog( this )
 
-            val activity = this
-
             Thread {
-                loadQuestions(activity, uiThread, dialog )
+                loadQuestions(this, uiThread, dialog )
             }.start()
 
         }
@@ -155,8 +149,7 @@ open class QuestionnaireActivity : Activity() {
         db?.setTransactionSuccessful()
         db?.endTransaction()
 
-        var rows : Cursor? = null
-        rows = questionController?.database?.rawQuery("SELECT * FROM questions", null)
+        val rows : Cursor? = questionController?.database?.rawQuery("SELECT * FROM questions", null)
 
         rows?.getCount()
 

@@ -15,8 +15,7 @@ class RestrictionActivity : FragmentActivity() {
      * The base app intent is built from the application context, while the activity starts it.
      */
     private fun launchNextScreen(activity: RestrictionActivity, view: View) {
-        val _activity = activity.applicationContext
-        activity.startActivity(UiHelper.createBaseAppIntent(_activity))
+        activity.startActivity(UiHelper.createBaseAppIntent(activity.applicationContext))
     }
 
     /**
@@ -27,14 +26,13 @@ class RestrictionActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_restriction)
-        val activity = this
         // When no failure texts exist, both views get null text.
         val errorMessage = ConsentContent.failure
         findViewById<TextView>(R.id.restrictionHeader).text = errorMessage?.header
         findViewById<TextView>(R.id.restrictionDetails).text = errorMessage?.details
         val btnOk = findViewById<Button>(R.id.restrictionButton)
-        val color = UiHelper.getThemeColor(activity)
+        val color = UiHelper.getThemeColor(this)
         btnOk.setBackgroundColor(color)
-        btnOk.setOnClickListener { view -> launchNextScreen(activity, view) }
+        btnOk.setOnClickListener { view -> launchNextScreen(this, view) }
     }
 }

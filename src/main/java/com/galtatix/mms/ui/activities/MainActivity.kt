@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity(), LegalFragment.Listener, VpnStatusFragm
     }
 
     /**
-     * super is not called, so back presses go only to AppFlow.checkState and never finish the
+     * super is not called, so back presses go only to AppFlow.handleFragmentTransition and never finish the
      * activity by default.
      */
     override fun onBackPressed() {
@@ -75,12 +75,11 @@ class MainActivity : AppCompatActivity(), LegalFragment.Listener, VpnStatusFragm
 
         val alarmMgr = getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
-        // First run is due now, then about every 24 h (24 * 60 * 60 * 1000 = 86,400,000 ms); the
-        // system may batch it.
+        // First run is due now, then about every 24 h; the system may batch it.
         alarmMgr.setInexactRepeating(
             AlarmManager.RTC_WAKEUP,
             System.currentTimeMillis(),
-            24 * 60 * 60 * 1000,
+            AlarmManager.INTERVAL_DAY,
             alarmIntent)
     }
 
