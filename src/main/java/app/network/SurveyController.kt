@@ -451,7 +451,7 @@ class SurveyController(
                     // the question is used.
                     if (currentQuestion.answers.size > 2) {
                         val listView = switcher.findViewById<RecyclerView>(R.id.answerList)
-                        val adapter = (listView.adapter as AnswerAdapter?)!!
+                        val adapter = listView.adapter as AnswerAdapter
                         val selected: Set<AnswerOption?> = adapter.selected
                         val s = StringBuffer()
                         for (i in selected.indices) {
