@@ -61,8 +61,8 @@ class MainActivity : AppCompatActivity(), LegalFragment.Listener, VpnStatusFragm
     }
 
     /**
-     * super is not called, so back presses go only to AppFlow.handleFragmentTransition and never finish the
-     * activity by default.
+     * super is not called, so back presses go only to AppFlow.handleFragmentTransition and never
+     * finish the activity by default.
      */
     override fun onBackPressed() {
         AppFlow.handleFragmentTransition(this)
